@@ -1,0 +1,9 @@
+package com.wm.data;
+
+/** Stand-in for the server's ValuesEmulator: writes a key straight into a record. */
+public class ValuesEmulator {
+
+	public static void put(IData data, String key, Object value) {
+		data.values.put(key, value);
+	}
+}
