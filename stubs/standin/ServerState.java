@@ -35,22 +35,24 @@ public final class ServerState {
 		IData state = (IData) toIData(JsonParserFactory.getJsonParser().parseMap(json));
 		IData[] adapters = (IData[]) get(state, "adapters");
 		IData[] as400 = (IData[]) get(state, "as400Connections");
+		IData[] connections = all(adapters, "connections");
+		IData[] listeners = all(adapters, "listeners");
 		Service.register("pub.art:listRegisteredAdapters",
 				p -> put(p, "registeredAdapterList", pickAll(adapters, "adapterTypeName")));
 		Service.register("pub.art.connection:listAdapterConnections",
 				p -> put(p, "connectionDataList", pickAll((IData[]) get(adapter(adapters, p), "connections"),
 						"connectionAlias", "packageName", "connectionState")));
 		Service.register("pub.art.connection:getConnectionStatistics",
-				p -> put(p, "connectionStatistics", pick(get(connection(adapters, p), "statistics"), new IData(),
+				p -> put(p, "connectionStatistics", pick(get(connection(connections, p), "statistics"), new IData(),
 						"TotalConnections", "BusyConnections", "TotalHits", "TotalMisses")));
 		Service.register("wm.art.admin.connection:getConnectionRuntimeState",
-				p -> put(p, "runtimeState", pick(get(connection(adapters, p), "runtimeState"), new IData(),
+				p -> put(p, "runtimeState", pick(get(connection(connections, p), "runtimeState"), new IData(),
 						"current", "last", "pooling")));
 		Service.register("pub.art.listener:listAdapterListeners",
 				p -> put(p, "listenerDataList", pickAll((IData[]) get(adapter(adapters, p), "listeners"),
 						"listenerNodeName", "packageName")));
 		Service.register("pub.art.listener:queryListenerRuntimeState",
-				p -> pick(find(all(adapters, "listeners"), "listenerNodeName", get(p, "alias")), p,
+				p -> pick(find(listeners, "listenerNodeName", get(p, "alias")), p,
 						"properties", "runtimeState"));
 		Service.register("wm.as400.admin:listResources", p -> put(p, "source", pickAll(as400, "connectionAlias")));
 		Service.register("wm.as400.admin:getResource",
@@ -121,7 +123,7 @@ public final class ServerState {
 		return find(adapters, "adapterTypeName", get(pipeline, "adapterTypeName"));
 	}
 
-	private static IData connection(IData[] adapters, IData pipeline) {
-		return find(all(adapters, "connections"), "connectionAlias", get(pipeline, "aliasName"));
+	private static IData connection(IData[] connections, IData pipeline) {
+		return find(connections, "connectionAlias", get(pipeline, "aliasName"));
 	}
 }

@@ -4,6 +4,6 @@ package com.wm.data;
 public class ValuesEmulator {
 
 	public static void put(IData data, String key, Object value) {
-		data.values.put(key, value);
+		IDataUtil.put(data.getCursor(), key, value);
 	}
 }
