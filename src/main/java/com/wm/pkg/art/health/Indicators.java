@@ -52,7 +52,7 @@ public class Indicators extends SagHealthIndicator {
 	 * Maps each registered adapter type name to true. Any failure yields an empty or partly filled
 	 * map instead of an exception.
 	 */
-	private HashMap<String, Boolean> listRegisteredAdpaterService(){
+	private HashMap<String, Boolean> listRegisteredAdapterService(){
 		
 		HashMap<String, Boolean> adapterMap = new HashMap<String, Boolean>();
 		try {
@@ -259,14 +259,14 @@ public class Indicators extends SagHealthIndicator {
 		Map<String, Object> adapterDetails = new HashMap<String, Object>();
 		try {
 			
-			HashMap<String, Boolean> adapterMap = listRegisteredAdpaterService();
+			HashMap<String, Boolean> adapterMap = listRegisteredAdapterService();
 			Set<Map.Entry<String, Boolean>> entrySet = adapterMap.entrySet();
 
 			for (Map.Entry<String, Boolean> entry : entrySet) {
 				HashMap<String, ArrayList<Map<String, Object>>> adapterAttrMap = new HashMap<String, ArrayList<Map<String, Object>>>();
 				ArrayList<Map<String, Object>> connArr = new ArrayList<Map<String, Object>>();
 				ArrayList<Map<String, Object>> listenerArr = new ArrayList<Map<String, Object>>();
-				// Always true for maps built by listRegisteredAdpaterService, which stores only
+				// Always true for maps built by listRegisteredAdapterService, which stores only
 				// true.
 				if (entry.getValue()) {
 					IData input = IDataFactory.create();
@@ -354,9 +354,9 @@ public class Indicators extends SagHealthIndicator {
 				IData propertiesIData = IDataUtil.getIData(cursor2, "properties");
 				IDataMap listenerPropertiesMap = new IDataMap(propertiesIData);
 				IData runtimeState = IDataUtil.getIData(cursor2, "runtimeState");
-				IDataMap listeneRuntimeStateMap = new IDataMap(runtimeState);
+				IDataMap listenerRuntimeStateMap = new IDataMap(runtimeState);
 				listenerMap.put("properties", listenerPropertiesMap);
-				listenerMap.put("runtimeState", listeneRuntimeStateMap);
+				listenerMap.put("runtimeState", listenerRuntimeStateMap);
 				listenerArr.add(listenerMap);
 			}
 			// Set only when the service returned a listener list; an adapter without one gets no
