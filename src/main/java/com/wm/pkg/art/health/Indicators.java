@@ -62,8 +62,8 @@ public class Indicators extends SagHealthIndicator {
 			IData[] iDataArray = IDataUtil.getIDataArray(iDataCursor, "registeredAdapterList");
 			if (iDataArray != null) {
 				for (IData iData : iDataArray) {
-					IDataCursor cursor2 = iData.getCursor();
-					adapterMap.put(IDataUtil.getString(cursor2, "adapterTypeName"), true);
+					IDataCursor adapterCursor = iData.getCursor();
+					adapterMap.put(IDataUtil.getString(adapterCursor, "adapterTypeName"), true);
 				}
 			}
 		} catch (Exception e) {
@@ -179,9 +179,9 @@ public class Indicators extends SagHealthIndicator {
 				IData[] iDataArray = IDataUtil.getIDataArray(iDataCursor, "connectionDataList");
 				if (iDataArray != null) {
 					for (IData iData : iDataArray) {
-						IDataCursor cursor2 = iData.getCursor();
-						String connName = IDataUtil.getString(cursor2, "connectionAlias");
-						String state = IDataUtil.getString(cursor2, "connectionState");
+						IDataCursor connectionCursor = iData.getCursor();
+						String connName = IDataUtil.getString(connectionCursor, "connectionAlias");
+						String state = IDataUtil.getString(connectionCursor, "connectionState");
 						conStateMap.put(connName, state);
 					}
 				}
@@ -211,9 +211,9 @@ public class Indicators extends SagHealthIndicator {
 				IData[] iDataArray = IDataUtil.getIDataArray(iDataCursor, "source");
 				if (iDataArray != null) {
 					for (IData iData : iDataArray) {
-						IDataCursor cursor2 = iData.getCursor();
+						IDataCursor connectionCursor = iData.getCursor();
 						Map<String, Object> aliasDetail = new HashMap<String, Object>();
-						String connName = IDataUtil.getString(cursor2, "connectionAlias");
+						String connName = IDataUtil.getString(connectionCursor, "connectionAlias");
 						IData input = IDataFactory.create();
 						IDataCursor cursor = input.getCursor();
 						IDataUtil.put(cursor, "connectionAlias", connName);
@@ -285,10 +285,10 @@ public class Indicators extends SagHealthIndicator {
 						if (iDataArray != null) {
 							for (IData iData : iDataArray) {
 								Map<String, Object> aliasDetail = new LinkedHashMap<String, Object>();
-								IDataCursor cursor2 = iData.getCursor();
-								String connName = IDataUtil.getString(cursor2, "connectionAlias");
+								IDataCursor connectionCursor = iData.getCursor();
+								String connName = IDataUtil.getString(connectionCursor, "connectionAlias");
 								aliasDetail.put("alias", connName);
-								aliasDetail.put("packageName", IDataUtil.getString(cursor2, "packageName"));
+								aliasDetail.put("packageName", IDataUtil.getString(connectionCursor, "packageName"));
 								aliasDetail.put("state", conStateMap.get(connName));
 								// Statistics and runtime state are gathered only for enabled
 								// connections; other states report just alias, package and state.
@@ -334,9 +334,9 @@ public class Indicators extends SagHealthIndicator {
 			for (IData iData : iDataArray) {
 				// TreeMap keeps the listener keys sorted in the report.
 				Map<String, Object> listenerMap = new TreeMap<String, Object>();
-				IDataCursor cursor2 = iData.getCursor();
-				String listenerName = IDataUtil.getString(cursor2, "listenerNodeName");
-				String pkgName = IDataUtil.getString(cursor2, "packageName");
+				IDataCursor listenerCursor = iData.getCursor();
+				String listenerName = IDataUtil.getString(listenerCursor, "listenerNodeName");
+				String pkgName = IDataUtil.getString(listenerCursor, "packageName");
 				NSNode node = Namespace.current().getNode(NSName.create(listenerName));
 				IData asData = node.getAsData();
 				listenerMap.put("alias", listenerName);
@@ -351,9 +351,9 @@ public class Indicators extends SagHealthIndicator {
 				// read from the same record afterwards, so these reads must stay after the invoke.
 				ValuesEmulator.put(iData, "timeout", timeout);					
 				Service.doInvoke(NSName.create("pub.art.listener:queryListenerRuntimeState"), iData);
-				IData propertiesIData = IDataUtil.getIData(cursor2, "properties");
+				IData propertiesIData = IDataUtil.getIData(listenerCursor, "properties");
 				IDataMap listenerPropertiesMap = new IDataMap(propertiesIData);
-				IData runtimeState = IDataUtil.getIData(cursor2, "runtimeState");
+				IData runtimeState = IDataUtil.getIData(listenerCursor, "runtimeState");
 				IDataMap listenerRuntimeStateMap = new IDataMap(runtimeState);
 				listenerMap.put("properties", listenerPropertiesMap);
 				listenerMap.put("runtimeState", listenerRuntimeStateMap);
