@@ -56,8 +56,7 @@ public class Indicators extends SagHealthIndicator {
 		
 		HashMap<String, Boolean> adapterMap = new HashMap<String, Boolean>();
 		try {
-			IData input = null;
-			IData result = Service.doInvoke(NSName.create("pub.art:listRegisteredAdapters"), input);
+			IData result = Service.doInvoke(NSName.create("pub.art:listRegisteredAdapters"), null);
 			IDataCursor iDataCursor = result.getCursor();
 			IData[] iDataArray = IDataUtil.getIDataArray(iDataCursor, "registeredAdapterList");
 			if (iDataArray != null) {
