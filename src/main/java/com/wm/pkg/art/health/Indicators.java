@@ -383,8 +383,8 @@ public class Indicators extends SagHealthIndicator {
 		if (null != encodedProperties) {
 			IData nodeProperties = stringToIDataNodeProperties(encodedProperties);
 			if (null != nodeProperties) {
-				IDataCursor connPropertiesCursor = nodeProperties.getCursor();
-			return IDataUtil.getInt(connPropertiesCursor, "retryBackoffTimeout", 0);
+				IDataCursor nodePropertiesCursor = nodeProperties.getCursor();
+			return IDataUtil.getInt(nodePropertiesCursor, "retryBackoffTimeout", 0);
 			} else {
 				return 0;
 			}
@@ -402,8 +402,8 @@ public class Indicators extends SagHealthIndicator {
 		if (null != encodedProperties) {
 			IData nodeProperties = stringToIDataNodeProperties(encodedProperties);
 			if (null != nodeProperties) {
-				IDataCursor connPropertiesCursor = nodeProperties.getCursor();
-				return IDataUtil.getInt(connPropertiesCursor, "retryLimit", 0);
+				IDataCursor nodePropertiesCursor = nodeProperties.getCursor();
+				return IDataUtil.getInt(nodePropertiesCursor, "retryLimit", 0);
 			} else {
 				return 0;
 			}
